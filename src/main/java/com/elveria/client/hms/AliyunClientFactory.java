@@ -1,13 +1,13 @@
 package com.elveria.client.hms;
 
-import cz.shade.com.aliyun.oss.OSS;
-import cz.shade.com.aliyun.oss.OSSClientBuilder;
-import cz.shade.com.google.common.base.Preconditions;
-import cz.shade.org.apache.iceberg.aliyun.AliyunProperties;
+import com.aliyun.oss.OSS;
+import com.aliyun.oss.OSSClientBuilder;
+import com.google.common.base.Preconditions;
+import org.apache.iceberg.aliyun.AliyunProperties;
 
 import java.util.Map;
 
-public class AliyunClientFactory implements cz.shade.org.apache.iceberg.aliyun.AliyunClientFactory {
+public class AliyunClientFactory implements org.apache.iceberg.aliyun.AliyunClientFactory {
    private AliyunProperties aliyunProperties;
    private String securityToken;
 

@@ -1,17 +1,17 @@
 package com.elveria.client.hms;
 
-import cz.shade.com.google.common.collect.Maps;
-import cz.shade.org.apache.hadoop.conf.Configuration;
-import cz.shade.org.apache.hadoop.hive.metastore.IMetaStoreClient;
-import cz.shade.org.apache.hadoop.hive.metastore.api.MetaException;
-import cz.shade.org.apache.hadoop.hive.metastore.api.NoSuchObjectException;
-import cz.shade.org.apache.hadoop.hive.metastore.api.Table;
-import cz.shade.org.apache.iceberg.BaseMetastoreTableOperations;
-import cz.shade.org.apache.iceberg.CatalogUtil;
-import cz.shade.org.apache.iceberg.ClientPool;
-import cz.shade.org.apache.iceberg.exceptions.NoSuchTableException;
-import cz.shade.org.apache.iceberg.io.FileIO;
-import cz.shade.org.apache.thrift.TException;
+import com.google.common.collect.Maps;
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hive.metastore.IMetaStoreClient;
+import org.apache.hadoop.hive.metastore.api.MetaException;
+import org.apache.hadoop.hive.metastore.api.NoSuchObjectException;
+import org.apache.hadoop.hive.metastore.api.Table;
+import org.apache.iceberg.BaseMetastoreTableOperations;
+import org.apache.iceberg.CatalogUtil;
+import org.apache.iceberg.ClientPool;
+import org.apache.iceberg.exceptions.NoSuchTableException;
+import org.apache.iceberg.io.FileIO;
+import org.apache.thrift.TException;
 
 import java.util.Map;
 

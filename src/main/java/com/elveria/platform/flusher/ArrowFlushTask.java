@@ -13,9 +13,9 @@ import com.elveria.platform.operator.WriteOperation;
 
 import cz.proto.ingestion.Ingestion;
 import cz.proto.ingestion.v2.IngestionV2;
-import cz.shade.com.google.common.base.Preconditions;
-import cz.shade.com.google.protobuf.ByteStringWrap;
-import cz.shade.scala.Tuple2;
+import com.google.common.base.Preconditions;
+import com.google.protobuf.UnsafeByteOperations;
+import scala.Tuple2;
 
 import java.util.List;
 import java.util.function.Supplier;
@@ -107,8 +107,8 @@ public class ArrowFlushTask extends AbstractTask {
                 requestBuilder.setServerToken(this.serverToken);
             }
             IngestionV2.DataBlock.Builder dataBlockBuilder = IngestionV2.DataBlock.newBuilder()
-                    .setArrowPayload(ByteStringWrap.wrap(arrow_payload))
-                    .setIsSetBitmapsPayload(ByteStringWrap.wrap(isSetBitMap))
+                    .setArrowPayload(UnsafeByteOperations.unsafeWrap(arrow_payload))
+                    .setIsSetBitmapsPayload(UnsafeByteOperations.unsafeWrap(isSetBitMap))
                     .setNumRows(numRows);
             // Non-ACID tables send a single block-level op type, ACID tables one op type per row.
             Tuple2<Class, ?> tuple2 = buildOpTypeInfo(operationTypes, table.getIgsTableType());
@@ -163,7 +163,7 @@ public class ArrowFlushTask extends AbstractTask {
      * [INSERT, DELETE] throws IllegalArgumentException, which call wraps into the future; ACID
      * with [INSERT, DELETE] gives (OperationTypeList.class, both types).
      */
-    private <T> Tuple2<Class, T> buildOpTypeInfo(List<IngestionV2.OperationType> operationTypeList, Ingestion.IGSTableType igsTableType) {
+    private Tuple2<Class, Object> buildOpTypeInfo(List<IngestionV2.OperationType> operationTypeList, Ingestion.IGSTableType igsTableType) {
         if (igsTableType != Ingestion.IGSTableType.ACID) {
             // 普通表/集群表只支持INSERT操作
             Preconditions.checkArgument(

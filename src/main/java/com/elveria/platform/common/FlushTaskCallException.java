@@ -1,0 +1,7 @@
+package com.elveria.platform.common;
+
+public class FlushTaskCallException extends RuntimeException {
+    public FlushTaskCallException(Throwable cause) {
+        super(cause);
+    }
+}
