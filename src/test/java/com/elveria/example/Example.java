@@ -184,9 +184,11 @@ public class Example {
         AtomicInteger retryCount = new AtomicInteger(1);
         ArrowStreamTask streamTask = new ArrowStreamTask(new Session(), retryPool, retryCount, context, 100,
                 RetryMode.BATCH_REQUEST_MODE, service.received.get(0), null, () -> channel(service), callback, LISTENER);
-        System.out.println("  future: " + streamTask.call().get(5, TimeUnit.SECONDS) + ", retry count now " + retryCount.get()
-                + ", users rows at the service: " + service.rows.get("public.users").size());
+        Object resent = streamTask.call().get(5, TimeUnit.SECONDS);
         retryPool.shutdown();
+        retryPool.awaitTermination(5, TimeUnit.SECONDS);
+        System.out.println("  future: " + resent + ", retry count now " + retryCount.get()
+                + ", users rows at the service: " + service.rows.get("public.users").size());
 
         System.out.println("5. A DELETE row on a normal table is refused");
         int before = service.received.size();
