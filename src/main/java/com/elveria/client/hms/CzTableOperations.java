@@ -76,6 +76,9 @@ public class CzTableOperations extends BaseMetastoreTableOperations {
             properties.put("client.access-key-secret", params.get("fs_s3a_secret_key"));
             properties.put("fs_s3a_secret_token", params.get("fs_s3a_secret_token"));
 
+            if (this.fileIO != null) {
+                this.fileIO.close();
+            }
             this.fileIO = CatalogUtil.loadFileIO(fileIOImpl, properties, conf);
         } catch (NoSuchObjectException e) {
             // A missing table is an error only once metadata was loaded before; on a first load

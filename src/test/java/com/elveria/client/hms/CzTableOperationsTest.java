@@ -3,11 +3,13 @@ package com.elveria.client.hms;
 import com.elveria.example.Example;
 import com.elveria.stubs.OssStub;
 
+import com.aliyun.oss.ClientException;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.iceberg.TableMetadata;
 import org.apache.iceberg.aliyun.oss.OSSFileIO;
 import org.apache.iceberg.exceptions.NoSuchTableException;
 import org.apache.iceberg.hive.HiveClientPool;
+import org.apache.iceberg.io.FileIO;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -18,6 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class CzTableOperationsTest {
     static HiveClientPool clients;
@@ -52,6 +55,11 @@ class CzTableOperationsTest {
         assertEquals(written.uuid(), loaded.uuid());
         assertInstanceOf(OSSFileIO.class, operations.io());
         assertEquals("security-token", oss.receivedSecurityToken);
+
+        FileIO previous = operations.io();
+        assertTrue(previous.newInputFile(loaded.metadataFileLocation()).exists());
+        operations.refresh();
+        assertThrows(ClientException.class, () -> previous.newInputFile(loaded.metadataFileLocation()).exists());
     }
 
     @Test
