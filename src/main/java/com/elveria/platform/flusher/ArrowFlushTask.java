@@ -64,7 +64,7 @@ public class ArrowFlushTask extends AbstractTask {
         if (!this.buffer.isEmpty()) {
             // All operations in the buffer are taken to target one table; the first supplies
             // schema and table name.
-            ArrowTable table = (ArrowTable)(this.buffer.getOperations().get(0).getTable());
+            ArrowTable table = this.buffer.getOperations().get(0).getTable();
             // Used both to size the writer and as numRows of the data block.
             int numRows = buffer.getCurrentLines();
             List<WriteOperation> operationList = this.buffer.getOperations();

@@ -88,7 +88,7 @@ public class MultiFlushTask extends AbstractTask {
                     // Row count per table is the size of that table's list, used both to size the
                     // writer and as numRows.
                     int numRows = operationList.size();
-                    ArrowTable table = (ArrowTable) entry.getValue().get(0).getTable();
+                    ArrowTable table = entry.getValue().get(0).getTable();
                     // 2. 构造ArrowRecordBatchWriter
                     ArrowRecordBatchWriter recordBatchWriter = new ArrowRecordBatchWriter(table, pooledAllocatorSupport, numRows);
                     for (WriteOperation writeOperation : operationList) {
