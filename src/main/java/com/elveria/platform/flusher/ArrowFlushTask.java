@@ -38,14 +38,14 @@ public class ArrowFlushTask extends AbstractTask {
                           Buffer buffer,
                           String serverToken,
                           Supplier<ChannelManager.ChannelData<IngestionV2.MutateRequest>> channelDataSupplier,
-                          RpcRequestCallback<IngestionV2.MutateRequest> rpcResponseCallback,
+                          RpcRequestCallback<IngestionV2.MutateRequest> rpcRequestCallback,
                           Listener listener) {
         this.batchId = batchId;
         this.context = context;
         this.buffer = buffer;
         this.serverToken = serverToken;
         this.channelDataSupplier = channelDataSupplier;
-        this.rpcRequestCallback = rpcResponseCallback;
+        this.rpcRequestCallback = rpcRequestCallback;
         this.listener = listener;
         // Every context passed in must be a CZIgsContext, otherwise construction throws
         // ClassCastException.
