@@ -20,14 +20,14 @@ import java.util.function.Supplier;
  */
 public class ArrowStreamTask extends AbstractTask {
     /**
-     * Resends an already built MutateRequest after internalMs; it owns no buffer.
+     * Resends an already built MutateRequest after intervalMs; it owns no buffer.
      */
     private NotifyScheduledExecutorService retryThreadPool;
     private AtomicInteger retryRequestCnt;
     private Session session;
     private long batchId;
     private ClientContext context;
-    private long internalMs;
+    private long intervalMs;
     private RetryMode retryMode;
     private IngestionV2.MutateRequest request;
     private IngestionV2.MutateResponse response;
@@ -43,7 +43,7 @@ public class ArrowStreamTask extends AbstractTask {
      * @param retryThreadPool       定时任务线程池
      * @param retryRequestCnt       重试 Task 计数
      * @param context               ClientContext
-     * @param internalMs            重试时延
+     * @param intervalMs            重试时延
      * @param retryMode             重试模式
      * @param request               数据变更请求
      * @param response              数据变更响应
@@ -55,7 +55,7 @@ public class ArrowStreamTask extends AbstractTask {
                            NotifyScheduledExecutorService retryThreadPool,
                            AtomicInteger retryRequestCnt,
                            ClientContext context,
-                           long internalMs,
+                           long intervalMs,
                            RetryMode retryMode,
                            IngestionV2.MutateRequest request,
                            IngestionV2.MutateResponse response,
@@ -68,7 +68,7 @@ public class ArrowStreamTask extends AbstractTask {
         this.session = session;
         this.retryRequestCnt = retryRequestCnt;
         this.retryThreadPool = retryThreadPool;
-        this.internalMs = internalMs;
+        this.intervalMs = intervalMs;
         this.retryMode = retryMode;
         this.request = request;
         this.response = response;
@@ -131,6 +131,6 @@ public class ArrowStreamTask extends AbstractTask {
                 this.retryRequestCnt.decrementAndGet();
                 this.listener.onRetryTrigger();
             }
-        }, this.internalMs, TimeUnit.MILLISECONDS);
+        }, this.intervalMs, TimeUnit.MILLISECONDS);
     }
 }
