@@ -54,7 +54,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The library's example: does the caller's part of each job against the stand-ins in stubs/ and an
+ * The library's example: flushes, resends and loads tables against the stand-ins in stubs/ and an
  * in-process Hive metastore.
  */
 public class Example {
